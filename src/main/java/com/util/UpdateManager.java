@@ -16,7 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.qq.e.R;
+import com.ixrevo.spirit.android.R;
 
 import java.io.File;
 import java.util.Map;
@@ -94,8 +94,6 @@ public class UpdateManager {
 				int minCode = new Double((Double) current.get("min_code")).intValue();
 				PackageManager manager = mainActivity.getPackageManager();
 				PackageInfo info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
-				// Not used further, but a missing or non-numeric "weight" aborts the check
-				((Double) current.get("weight")).doubleValue();
 				if (info.versionCode < minCode)
 					Toast.makeText(IDUtil.context, "游戏已上线新版本，建议前往应用商店下载", 1).show();
 				else if (info.versionCode < currentCode) {
@@ -139,12 +137,16 @@ public class UpdateManager {
 				}
 				final File apkfile = ObjectUtil.downLoadFile(apkurl + apkname, savePath, apkname);
 				if (apkfile != null) {
-					new AlertDialog.Builder(mainActivity).setTitle("温馨提示").setMessage("系统为你下载了最新版本，是否安装？")
-							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int which) {
-									UpdateManager.getInstance().installAPK(apkfile);
-								}
-							}).show();
+					mainActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(mainActivity).setTitle("温馨提示").setMessage("系统为你下载了最新版本，是否安装？")
+									.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											UpdateManager.getInstance().installAPK(apkfile);
+										}
+									}).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -163,13 +165,17 @@ public class UpdateManager {
 			}
 			final File apkfile = ObjectUtil.downLoadFile(apkurl + apkname, savePath, apkname);
 			if (apkfile == null) {
-				hideLoadingUI();
-				new AlertDialog.Builder(mainActivity).setTitle("温馨提示").setMessage("更新失败")
-						.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								ObjectUtil.exitGame();
-							}
-						}).show().setCancelable(false);
+				mainActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						hideLoadingUI();
+						new AlertDialog.Builder(mainActivity).setTitle("温馨提示").setMessage("更新失败")
+								.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										ObjectUtil.exitGame();
+									}
+								}).show().setCancelable(false);
+					}
+				});
 			} else {
 				installAPK(apkfile);
 			}
@@ -189,7 +195,8 @@ public class UpdateManager {
 	}
 
 	public void updateLoadingUI(int value) {
-		mypDialog.setProgress(value);
+		if (mypDialog != null) // backgroundDownLoad shows no progress dialog
+			mypDialog.setProgress(value);
 	}
 
 	public void showLoadingUI2(String str) {

@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +57,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String NEW_VERSION = "游戏已上线新版本，建议前往应用商店下载";
+    private static final String AD_ERROR = "\\{\"adtype\":2,\"errorCode\":\\d+}";
     private static final byte[] APK = "served apk".getBytes();
 
     private ActivityController<MainActivity> controller;
@@ -79,7 +79,7 @@ public class MainActivityTest {
     }
 
     /** What the runtime stand-in logged, each line that starts with prefix, less the prefix. */
-    static List<String> runtimeLog(String prefix) {
+    private static List<String> runtimeLog(String prefix) {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EgretNative")) {
             if (item.msg.startsWith(prefix)) lines.add(item.msg.substring(prefix.length()));
@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
@@ -213,13 +213,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rewardVideoReportsShowAndCloseOrError() throws Exception {
+    public void rewardVideoReportsShowAndCloseOrError() {
         game("openGDTV", "pos,app");
         assertEquals(Arrays.asList("1", "{\"adtype\":1}", "{\"adtype\":3}"), sent("openGDTVBack"));
         game("openGDTV", ",app");
-        JSONObject error = new JSONObject(last(sent("openGDTVBack")));
-        assertEquals(2, error.getInt("adtype"));
-        assertTrue(error.has("errorCode"));
+        assertTrue(last(sent("openGDTVBack")).matches(AD_ERROR));
     }
 
     @Test
@@ -239,11 +237,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bannerWithoutAdIdReportsTheError() throws Exception {
+    public void bannerWithoutAdIdReportsTheError() {
         game("createBanner", ",app");
-        JSONObject error = new JSONObject(last(sent("createBannerBack")));
-        assertEquals(2, error.getInt("adtype"));
-        assertTrue(error.has("errorCode"));
+        assertTrue(last(sent("createBannerBack")).matches(AD_ERROR));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class ObjectUtil {
 		File file = new File(dir + name);
 		try {
 			URLConnection conn = new URL(url).openConnection();
-			long total = conn.getContentLengthLong();
+			int total = conn.getContentLength();
 			try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
 				byte[] buf = new byte[8192];
 				long done = 0;

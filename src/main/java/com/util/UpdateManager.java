@@ -32,7 +32,8 @@ public class UpdateManager {
 	private Activity mainActivity;
 	private ProgressDialog mypDialog;
 	public Handler mHandler;
-	private static final int REQUEST_EXTERNAL_STORAGE = 1;
+	public static final int REQUEST_EXTERNAL_STORAGE = 1;
+	public static final int REQUEST_BACKGROUND_STORAGE = 2;
 	private static String[] PERMISSIONS_STORAGE = {
 			Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -107,16 +108,20 @@ public class UpdateManager {
 		}
 	}
 
-	public static void verifyStoragePermissions(Activity activity) {
+	// 未授权时申请存储权限并返回false，授权后由MainActivity.onRequestPermissionsResult按requestCode重新开始下载
+	public static boolean verifyStoragePermissions(Activity activity, int requestCode) {
 		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+			ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, requestCode);
+			return false;
 		}
+		return true;
 	}
 
 	public void start2gDownLoad() {
-		verifyStoragePermissions(ObjectUtil.mainActivity);
+		if (!verifyStoragePermissions(ObjectUtil.mainActivity, REQUEST_EXTERNAL_STORAGE))
+			return;
 		new Thread(new Runnable() {
 			public void run() {
 				downAndOpen(false);
@@ -125,7 +130,8 @@ public class UpdateManager {
 	}
 
 	public void backgroundDownLoad() {
-		verifyStoragePermissions(ObjectUtil.mainActivity);
+		if (!verifyStoragePermissions(ObjectUtil.mainActivity, REQUEST_BACKGROUND_STORAGE))
+			return;
 		new Thread(new Runnable() {
 			public void run() {
 				String apkurl = (String) map.get("apkurl");
@@ -180,6 +186,13 @@ public class UpdateManager {
 				installAPK(apkfile);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			mainActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					hideLoadingUI();
+					ObjectUtil.showConfirm("温馨提示", "更新失败");
+				}
+			});
 		}
 	}
 
@@ -204,7 +217,8 @@ public class UpdateManager {
 	}
 
 	public void hideLoadingUI() {
-		mypDialog.hide();
+		if (mypDialog != null)
+			mypDialog.hide();
 	}
 
 	private void installAPK(String fileUrl) {

@@ -3,6 +3,7 @@ package com.ixrevo.spirit.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -49,7 +50,7 @@ public class MainActivity extends BannerActivity {
 
         ObjectUtil.init(this);
         IDUtil.init(this);
-        if (!nativeAndroid.initialize("http://tool.egret-labs.org/Weiduan/game/index.html")) {
+        if (!nativeAndroid.initialize("https://tool.egret-labs.org/Weiduan/game/index.html")) {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -173,6 +174,17 @@ public class MainActivity extends BannerActivity {
                 BannerActivity.activity.changeBanner(status);
             }
         });
+    }
+
+    // 存储权限授权后开始之前申请权限的下载
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == UpdateManager.REQUEST_EXTERNAL_STORAGE)
+                UpdateManager.getInstance().start2gDownLoad();
+            else if (requestCode == UpdateManager.REQUEST_BACKGROUND_STORAGE)
+                UpdateManager.getInstance().backgroundDownLoad();
+        }
     }
 
     @Override

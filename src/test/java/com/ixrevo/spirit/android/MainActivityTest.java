@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ public class MainActivityTest {
     private static final String NEW_VERSION = "游戏已上线新版本，建议前往应用商店下载";
     private static final String AD_ERROR = "\\{\"adtype\":2,\"errorCode\":\\d+}";
     private static final byte[] APK = "served apk".getBytes();
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -146,7 +148,7 @@ public class MainActivityTest {
         assertEquals(0, config.loadingTimeout);
         assertEquals(Arrays.asList("updateVersion", "vibrateShort", "vibrateLong", "openUrl", "login", "openGDTV",
                 "createBanner", "changeBanner"), runtimeLog("setExternalInterface "));
-        assertEquals(Arrays.asList("http://tool.egret-labs.org/Weiduan/game/index.html"), runtimeLog("initialize "));
+        assertEquals(Arrays.asList("https://tool.egret-labs.org/Weiduan/game/index.html"), runtimeLog("initialize "));
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(activity.nativeAndroid.getRootFrameLayout(), content.getChildAt(0));
     }
@@ -264,16 +266,27 @@ public class MainActivityTest {
         serveApk();
         game("updateVersion", update(2, 1, "missing.apk"));
         UpdateManager.getInstance().start2gDownLoad();
+        assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // nothing downloads before the permission is granted
+        shadowOf(activity).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(UpdateManager.REQUEST_EXTERNAL_STORAGE, STORAGE, new int[] {0, 0});
         waitFor(() -> "更新失败".equals(latestDialogMessage()));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertFalse(progress.isShowing());
 
         game("updateVersion", update(2, 1, "spirit.apk"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no installer for the apk
+        UpdateManager.getInstance().start2gDownLoad();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 4);
+        assertFalse(ShadowDialog.getShownDialogs().get(2).isShowing());
+        assertEquals("更新失败", latestDialogMessage());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         UpdateManager.getInstance().start2gDownLoad();
         waitFor(() -> activity.isFinishing());
-        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(2);
+        progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(4);
         assertEquals(100, progress.getProgress());
         File apk = new File(Environment.getExternalStorageDirectory(), "spirit.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
@@ -285,6 +298,8 @@ public class MainActivityTest {
         serveApk();
         game("updateVersion", update(2, 1, "spirit.apk"));
         UpdateManager.getInstance().backgroundDownLoad();
+        shadowOf(activity).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, STORAGE, new int[] {0, 0});
         waitFor(() -> "系统为你下载了最新版本，是否安装？".equals(latestDialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();

@@ -96,9 +96,9 @@ public class UpdateManager {
 				PackageManager manager = mainActivity.getPackageManager();
 				PackageInfo info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
 				if (info.versionCode < minCode)
-					Toast.makeText(IDUtil.context, "游戏已上线新版本，建议前往应用商店下载", 1).show();
+					Toast.makeText(IDUtil.context, "游戏已上线新版本，建议前往应用商店下载", Toast.LENGTH_LONG).show();
 				else if (info.versionCode < currentCode) {
-					Toast.makeText(IDUtil.context, "游戏已上线新版本，建议前往应用商店下载", 1).show();
+					Toast.makeText(IDUtil.context, "游戏已上线新版本，建议前往应用商店下载", Toast.LENGTH_LONG).show();
 				} else {
 					ObjectUtil.sendToMain(6, "");
 				}

@@ -90,9 +90,8 @@ public class UpdateManager {
 			if (!sb.equals("")) {
 				Gson gson = new Gson();
 				map = (Map<String, Object>) gson.fromJson(sb, Map.class);
-				Map<String, Object> current = this.map;
-				int currentCode = new Double((Double) current.get("code")).intValue();
-				int minCode = new Double((Double) current.get("min_code")).intValue();
+				int currentCode = ((Double) map.get("code")).intValue();
+				int minCode = ((Double) map.get("min_code")).intValue();
 				PackageManager manager = mainActivity.getPackageManager();
 				PackageInfo info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
 				if (info.versionCode < minCode)

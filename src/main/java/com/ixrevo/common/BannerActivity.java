@@ -62,7 +62,7 @@ public class BannerActivity  extends RvADActivity implements UnifiedBannerADList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        bannerContainer = (ViewGroup)activity.findViewById(android.R.id.content);
+        bannerContainer = activity.findViewById(android.R.id.content);
     }
 
     /**

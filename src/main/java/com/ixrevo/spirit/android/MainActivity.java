@@ -111,9 +111,8 @@ public class MainActivity extends BannerActivity {
         nativeAndroid.setExternalInterface("openUrl", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String url = message;
                 Bundle b = new Bundle();
-                b.putString("URL", url);
+                b.putString("URL", message);
                 Intent in = new Intent(IDUtil.context, WebDetailActivity.class);
                 in.putExtras(b);
                 try {
@@ -170,8 +169,7 @@ public class MainActivity extends BannerActivity {
         nativeAndroid.setExternalInterface("changeBanner", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String status = message;
-                BannerActivity.activity.changeBanner(status);
+                BannerActivity.activity.changeBanner(message);
             }
         });
     }

@@ -56,7 +56,7 @@ public class UpdateManager {
 		mainActivity = activity;
 	}
 
-	private void addHandLvent() {
+	private void initHandler() {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				String words = ((String) msg.obj);
@@ -85,7 +85,7 @@ public class UpdateManager {
 	public void init(String sb) {
 		if (!ObjectUtil.isNetworkAvailable())
 			return;
-		addHandLvent();
+		initHandler();
 		try {
 			if (!sb.equals("")) {
 				Gson gson = new Gson();

@@ -71,7 +71,7 @@ public class UpdateManager {
 					UpdateManager.getInstance().updateLoadingUI(Integer.parseInt(words));
 					break;
 				case 3:
-					UpdateManager.getInstance().showLoadingUI2(words);
+					UpdateManager.getInstance().updateLoadingMessage(words);
 					break;
 				case 5:
 					ObjectUtil.showConfirmUpdate("温馨提示", words);
@@ -211,7 +211,7 @@ public class UpdateManager {
 			mypDialog.setProgress(value);
 	}
 
-	public void showLoadingUI2(String str) {
+	public void updateLoadingMessage(String str) {
 		mypDialog.setMessage(str);
 	}
 
